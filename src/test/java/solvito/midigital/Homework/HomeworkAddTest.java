@@ -34,10 +34,6 @@ public class HomeworkAddTest extends AppTest {
         click(screen.getView().findViewById(R.id.buttonPostHomework));
     }
 
-    private String message(HomeworkAdd screen) {
-        return String.valueOf(shadowOf(screen.alertDialog).getMessage());
-    }
-
     @Test
     public void postsHomeworkToThePickedClass() throws Exception {
         HomeworkAdd screen = loaded("7");
@@ -48,7 +44,7 @@ public class HomeworkAddTest extends AppTest {
         assertEquals("4", stored.getString("class"));
         assertEquals("Fractions", stored.getString("title"));
         assertEquals("Page 12, 1 to 5", stored.getString("desc"));
-        assertEquals("Homework Posted Successfully", message(screen));
+        assertEquals("Homework Posted Successfully", latestMessage());
         assertEquals("", ((EditText) screen.getView().findViewById(R.id.homeworkTitle)).getText().toString());
     }
 
@@ -56,10 +52,10 @@ public class HomeworkAddTest extends AppTest {
     public void aClassAndDetailsAreNeededToPost() throws Exception {
         HomeworkAdd screen = loaded("7");
         pick(screen, 0, "Fractions", "Page 12");
-        assertEquals("Please Select Class", message(screen));
+        assertEquals("Please Select Class", latestMessage());
 
         pick(screen, 1, " ", "Page 12");
-        assertEquals("Please enter details to post", message(screen));
+        assertEquals("Please enter details to post", latestMessage());
         assertFalse(screen.pDialog.isShowing());
         assertTrue(server.stored("addhomework").isEmpty());
     }
@@ -78,7 +74,7 @@ public class HomeworkAddTest extends AppTest {
     @Test
     public void noClassesShowTheServersMessageAndKeepPostingOff() throws Exception {
         HomeworkAdd screen = loaded("9");
-        assertEquals("No class found for this teacher", message(screen));
+        assertEquals("No class found for this teacher", latestMessage());
         assertFalse(screen.getView().findViewById(R.id.buttonPostHomework).isEnabled());
     }
 }

@@ -124,7 +124,7 @@ public class AttendanceAdd extends Fragment{
 
     /**
      * Rebuilds the choices from the current names on every open. Checked state is restored by
-     * matching names, so two students with the same name show the same state on reopen.
+     * matching IDs, so each of two students with the same name keeps its own state on reopen.
      */
     protected void showSelectStudentDialog() {
         students = list_studentName.toArray(new CharSequence[list_studentName.size()]);
@@ -132,7 +132,7 @@ public class AttendanceAdd extends Fragment{
 
         int count = students.length;
         for(int i = 0; i < count; i++)
-            checkedStudents[i] = selectedStudents.contains(students[i]);
+            checkedStudents[i] = selectedStudentsID.contains(list_studentID.get(i));
 
         DialogInterface.OnMultiChoiceClickListener coloursDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
             @Override
@@ -212,17 +212,17 @@ public class AttendanceAdd extends Fragment{
             public void onResponse(String response) {
                 Log.d(TAG, "Attendance post: " + response.toString());
                 hideDialog();
-                // Qualified with the outer class because the parameter hides the field. The
-                // selection is dropped on any reply, including a server error or an unparsable
-                // body, before the JSON is read.
-                AttendanceAdd.this.selectedStudents.clear();
-                selectedStudentsID.clear();
 
                 try {
                     JSONObject jObj = new JSONObject(response);
                     boolean error = jObj.getBoolean("error");
 
                     if (!error) {
+                        // Qualified with the outer class because the parameter hides the field.
+                        // The selection is dropped only once the post is recorded, so a refused
+                        // post can be sent again as it was.
+                        AttendanceAdd.this.selectedStudents.clear();
+                        selectedStudentsID.clear();
                         alertDialog.setIcon(R.drawable.info);
                         alertDialog.setTitle("Information");
                         alertDialog.setMessage("Attendance Posted Successfully");
@@ -237,9 +237,11 @@ public class AttendanceAdd extends Fragment{
                         alertDialog.show();
                     }
                 } catch (JSONException e) {
-                    // The progress dialog is already hidden, so a malformed reply ends with no
-                    // message shown.
                     e.printStackTrace();
+                    alertDialog.setIcon(R.drawable.error);
+                    alertDialog.setTitle("Error ");
+                    alertDialog.setMessage("Json error: " + e.getMessage());
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -327,6 +329,13 @@ public class AttendanceAdd extends Fragment{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A record without a name or id leaves the lists unmatched, so none is kept.
+                    list_studentName.clear();
+                    list_studentID.clear();
+                    alertDialog.setIcon(R.drawable.error);
+                    alertDialog.setTitle("Error ");
+                    alertDialog.setMessage("Json error: " + e.getMessage());
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {

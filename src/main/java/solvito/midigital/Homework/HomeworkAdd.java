@@ -83,10 +83,12 @@ public class HomeworkAdd extends Fragment{
             @Override
             public void onItemSelected(AdapterView parentView, View selectedItemView, int position, long id){
 
-                // Position 0 is the placeholder. Picking it after a real class leaves currentClass
-                // at that class.
+                // Position 0 is the placeholder. Picking it after a real class sets currentClass
+                // back to "0", so nothing is posted until a class is chosen again.
                 if (position != 0){
                     currentClass =   list_classID.get(position);
+                }else {
+                    currentClass = "0";
                 }
 
             }
@@ -158,8 +160,11 @@ public class HomeworkAdd extends Fragment{
                         Toast.makeText(rootView.getContext(),errorMsg, Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
-                    // The progress dialog is already hidden, so a malformed reply shows nothing.
                     e.printStackTrace();
+                    alertDialog.setIcon(R.drawable.error);
+                    alertDialog.setTitle("Error ");
+                    alertDialog.setMessage("Json error: " + e.getMessage());
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -251,6 +256,10 @@ public class HomeworkAdd extends Fragment{
                 } catch (JSONException e) {
                     // JSON error
                     e.printStackTrace();
+                    alertDialog.setIcon(R.drawable.error);
+                    alertDialog.setTitle("Error ");
+                    alertDialog.setMessage("Json error: " + e.getMessage());
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -97,12 +97,20 @@ public class RemarkAdd extends Fragment {
         // cannot run before buttonPostRemark is assigned below.
         spinnerClass.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                // Position 0 is the placeholder, so choosing it loads nothing and leaves the
-                // previous class in currentClass.
+                // Students picked for the previous class do not belong to the new one.
+                selectedStudents.clear();
+                selectedStudentsID.clear();
+                // Position 0 is the placeholder, so choosing it loads nothing and switches posting
+                // off until a real class is chosen again.
                 if (position != 0) {
                     getStudents(session.getUserObject("school"), list_classID.get(position));
                     currentClass = list_classID.get(position);
                     buttonPostRemark.setEnabled(true);
+                } else {
+                    list_studentName.clear();
+                    list_studentID.clear();
+                    selectStudentsButton.setText("- Select Students -");
+                    buttonPostRemark.setEnabled(false);
                 }
             }
             public void onNothingSelected(AdapterView<?> parentView) {
@@ -179,8 +187,8 @@ public class RemarkAdd extends Fragment {
         int count = students.length;
 
         for(int i = 0; i < count; i++) {
-            // Check marks are restored by name, so a name already in the selection shows checked.
-            checkedStudents[i] = selectedStudents.contains(students[i]);
+            // Check marks are restored by id, so a student already in the selection shows checked.
+            checkedStudents[i] = selectedStudentsID.contains(list_studentID.get(i));
         }
 
         DialogInterface.OnMultiChoiceClickListener coloursDialogListener =
@@ -248,10 +256,8 @@ public class RemarkAdd extends Fragment {
             public void onResponse(String response) {
                 Log.d("Add Remark", "Remark post: " + response.toString());
                 hideDialog();
-                // Selection is cleared on any reply, success or server error, before parsing. A
-                // network error leaves it in place so the same students can be sent again.
-                selectedStudents.clear();
-                selectedStudentsID.clear();
+                // Selection is cleared only when the remark is recorded. A server or network error
+                // leaves it in place so the same students can be sent again.
                 try {
                     JSONObject jObj = new JSONObject(response);
                     boolean error = jObj.getBoolean("error");
@@ -276,9 +282,11 @@ public class RemarkAdd extends Fragment {
                         alertDialog.show();
                     }
                 } catch (JSONException e) {
-                    // A malformed reply is only logged. The progress dialog was already hidden
-                    // above.
                     e.printStackTrace();
+                    alertDialog.setIcon(R.drawable.error);
+                    alertDialog.setTitle("Error ");
+                    alertDialog.setMessage("Json error: " + e.getMessage());
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -372,6 +380,13 @@ public class RemarkAdd extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A record without a name or id leaves the lists unmatched, so none is kept.
+                    list_studentName.clear();
+                    list_studentID.clear();
+                    alertDialog.setIcon(R.drawable.error);
+                    alertDialog.setTitle("Error ");
+                    alertDialog.setMessage("Json error: " + e.getMessage());
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -470,6 +485,10 @@ public class RemarkAdd extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alertDialog.setIcon(R.drawable.error);
+                    alertDialog.setTitle("Error ");
+                    alertDialog.setMessage("Json error: " + e.getMessage());
+                    alertDialog.show();
                 }
             }
         }, new Response.ErrorListener() {

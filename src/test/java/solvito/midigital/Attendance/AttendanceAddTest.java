@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import solvito.midigital.AppTest;
 import solvito.midigital.R;
+import solvito.midigital.helper.SessionManager;
 
 public class AttendanceAddTest extends AppTest {
 
@@ -27,6 +29,24 @@ public class AttendanceAddTest extends AppTest {
         assertEquals("Attendance Posted Successfully", latestMessage());
         assertEquals("- Select Student -", screen.selectStudentsButton.getText().toString());
         assertTrue(screen.selectedStudentsID.isEmpty());
+    }
+
+    @Test
+    public void aRefusedPostKeepsTheTickedStudentsForTheNextPost() throws Exception {
+        AttendanceAdd screen = open("7", "Attendance");
+        replied(screen.pDialog);
+        click(screen.getView().findViewById(R.id.select_students));
+        tick(0, 1);
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.setUserObject("9", "id");
+        click(screen.getView().findViewById(R.id.buttonPostAttendance));
+        replied(screen.pDialog);
+        assertEquals("You are not a class teacher", latestMessage());
+
+        session.setUserObject("7", "id");
+        click(screen.getView().findViewById(R.id.buttonPostAttendance));
+        replied(screen.pDialog);
+        assertEquals("[\"12\",\"15\"]", server.stored("addattendance").get(0).getJSONArray("students").toString());
     }
 
     @Test

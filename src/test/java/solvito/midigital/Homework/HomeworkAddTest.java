@@ -56,6 +56,8 @@ public class HomeworkAddTest extends AppTest {
 
         pick(screen, 1, " ", "Page 12");
         assertEquals("Please enter details to post", latestMessage());
+        pick(screen, 0, "Fractions", "Page 12");
+        assertEquals("Please Select Class", latestMessage());
         assertFalse(screen.pDialog.isShowing());
         assertTrue(server.stored("addhomework").isEmpty());
     }

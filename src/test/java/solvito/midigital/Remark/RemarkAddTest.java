@@ -63,6 +63,24 @@ public class RemarkAddTest extends AppTest {
     }
 
     @Test
+    public void anotherClassDropsTheTickedStudentsAndThePlaceholderStopsPosting() throws Exception {
+        RemarkAdd screen = withClass(1);
+        click(screen.getView().findViewById(R.id.select_students));
+        tick(1);
+        Spinner spinner = (Spinner) screen.getView().findViewById(R.id.spinnerClass);
+        spinner.setSelection(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        replied(screen.pDialog);
+        type(screen, "Trip", "Bring lunch on Friday");
+        click(screen.getView().findViewById(R.id.buttonPostRemark));
+        assertEquals("This will post remark for entire class, Are you sure ?", latestMessage());
+
+        spinner.setSelection(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.getView().findViewById(R.id.buttonPostRemark).isEnabled());
+    }
+
+    @Test
     public void emptyDetailsAreNotPosted() throws Exception {
         RemarkAdd screen = withClass(1);
         type(screen, "Trip", "  ");

@@ -22,10 +22,15 @@ public class RemarkAddTest extends AppTest {
     private RemarkAdd withClass(int position) throws Exception {
         RemarkAdd screen = open("7", "Remark");
         replied(screen.pDialog);
+        pickClass(screen, position);
+        return screen;
+    }
+
+    /** Picks the class at this spinner position and waits for any students it loads. */
+    private void pickClass(RemarkAdd screen, int position) throws Exception {
         ((Spinner) screen.getView().findViewById(R.id.spinnerClass)).setSelection(position, false);
         shadowOf(Looper.getMainLooper()).idle();
         replied(screen.pDialog);
-        return screen;
     }
 
     private void type(RemarkAdd screen, String title, String text) {
@@ -67,16 +72,12 @@ public class RemarkAddTest extends AppTest {
         RemarkAdd screen = withClass(1);
         click(screen.getView().findViewById(R.id.select_students));
         tick(1);
-        Spinner spinner = (Spinner) screen.getView().findViewById(R.id.spinnerClass);
-        spinner.setSelection(2, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        replied(screen.pDialog);
+        pickClass(screen, 2);
         type(screen, "Trip", "Bring lunch on Friday");
         click(screen.getView().findViewById(R.id.buttonPostRemark));
         assertEquals("This will post remark for entire class, Are you sure ?", latestMessage());
 
-        spinner.setSelection(0, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        pickClass(screen, 0);
         assertFalse(screen.getView().findViewById(R.id.buttonPostRemark).isEnabled());
     }
 

@@ -73,8 +73,8 @@ public class AttendanceAdd extends Fragment{
         // empty, and the select button reports that no students were found.
         getStudents(session.getUserObject("school"),session.getUserObject("id"));
 
-        buttonPostAttendence = (Button)rootView.findViewById(R.id.buttonPostAttendance);
-        selectStudentsButton = (Button)rootView.findViewById(R.id.select_students);
+        buttonPostAttendence = rootView.findViewById(R.id.buttonPostAttendance);
+        selectStudentsButton = rootView.findViewById(R.id.select_students);
 
 
         selectStudentsButton.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class AttendanceAdd extends Fragment{
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Attendance post: " + response.toString());
+                Log.d(TAG, "Attendance post: " + response);
                 hideDialog();
 
                 try {
@@ -288,7 +288,7 @@ public class AttendanceAdd extends Fragment{
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Student Response: " + response.toString());
+                Log.d(TAG, "Student Response: " + response);
                 hideDialog();
 
                 try {

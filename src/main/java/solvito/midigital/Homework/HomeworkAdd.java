@@ -70,12 +70,12 @@ public class HomeworkAdd extends Fragment{
         pDialog = new ProgressDialog(rootView.getContext());
         pDialog.setCancelable(false);
 
-        homeworkText = (EditText)rootView.findViewById(R.id.homeworkText);
-        homeworkTitle = (EditText)rootView.findViewById(R.id.homeworkTitle);
+        homeworkText = rootView.findViewById(R.id.homeworkText);
+        homeworkTitle = rootView.findViewById(R.id.homeworkTitle);
 
         session = new SessionManager(rootView.getContext());
 
-        spinnerClass = (Spinner)rootView.findViewById(R.id.spinnerClass);
+        spinnerClass = rootView.findViewById(R.id.spinnerClass);
 
         getClass(session.getUserObject("school"),session.getUserObject("id"));
 
@@ -99,7 +99,7 @@ public class HomeworkAdd extends Fragment{
 
         });
 
-        buttonPostHomework = (Button)rootView.findViewById(R.id.buttonPostHomework);
+        buttonPostHomework = rootView.findViewById(R.id.buttonPostHomework);
         // Stays disabled until the class list has loaded successfully.
         buttonPostHomework.setEnabled(false);
         buttonPostHomework.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class HomeworkAdd extends Fragment{
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "Homework post: " + response.toString());
+                Log.d(TAG, "Homework post: " + response);
                 hideDialog();
 
                 try {
@@ -212,7 +212,7 @@ public class HomeworkAdd extends Fragment{
 
             @Override
             public void onResponse(String response) {
-                Log.d(TAG, "class Response: " + response.toString());
+                Log.d(TAG, "class Response: " + response);
                 hideDialog();
 
                 try {

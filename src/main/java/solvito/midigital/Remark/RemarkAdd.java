@@ -86,11 +86,11 @@ public class RemarkAdd extends Fragment {
         // error arrives.
         pDialog.setCancelable(false);
 
-        remarkText = (EditText) rootView.findViewById(R.id.remarkText);
-        remarkTitle = (EditText) rootView.findViewById(R.id.remarkTitle);
+        remarkText = rootView.findViewById(R.id.remarkText);
+        remarkTitle = rootView.findViewById(R.id.remarkTitle);
         session = new SessionManager(rootView.getContext());
 
-        spinnerClass = (Spinner) rootView.findViewById(R.id.spinnerClass);
+        spinnerClass = rootView.findViewById(R.id.spinnerClass);
         getClass(session.getUserObject("school"), session.getUserObject("id"));
 
         // The spinner has no items until the getClass response sets its adapter, so this callback
@@ -117,8 +117,8 @@ public class RemarkAdd extends Fragment {
             }
         });
 
-        buttonPostRemark = (Button) rootView.findViewById(R.id.buttonPostRemark);
-        selectStudentsButton = (Button) rootView.findViewById(R.id.select_students);
+        buttonPostRemark = rootView.findViewById(R.id.buttonPostRemark);
+        selectStudentsButton = rootView.findViewById(R.id.select_students);
 
         // Choosing students and typing the remark stay disabled until getClass succeeds, and
         // posting waits for a real class or a student pick. The title field is never disabled
@@ -254,7 +254,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onResponse(String response) {
-                Log.d("Add Remark", "Remark post: " + response.toString());
+                Log.d("Add Remark", "Remark post: " + response);
                 hideDialog();
                 // Selection is cleared only when the remark is recorded. A server or network error
                 // leaves it in place so the same students can be sent again.
@@ -343,7 +343,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onResponse(String response) {
-                Log.d("Add Remark", "Student Response: " + response.toString());
+                Log.d("Add Remark", "Student Response: " + response);
                 hideDialog();
 
                 try {
@@ -437,7 +437,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onResponse(String response) {
-                Log.d("Add Remark", "class Response: " + response.toString());
+                Log.d("Add Remark", "class Response: " + response);
                 hideDialog();
 
                 try {

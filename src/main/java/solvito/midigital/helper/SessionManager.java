@@ -61,7 +61,7 @@ public class SessionManager {
     public boolean isStudent() {
         // Precondition: "usertype" must already be stored via setUserObject; comparison ignores
         // case.
-        if (getUserObject("usertype").toString().equalsIgnoreCase("s")) {
+        if (getUserObject("usertype").equalsIgnoreCase("s")) {
             return true;
         } else {
             return false;
@@ -69,7 +69,7 @@ public class SessionManager {
     }
 
     public boolean isTeacher() {
-        if (getUserObject("usertype").toString().equalsIgnoreCase("t")) {
+        if (getUserObject("usertype").equalsIgnoreCase("t")) {
             return true;
         } else {
             return false;

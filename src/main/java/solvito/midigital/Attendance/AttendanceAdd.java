@@ -130,8 +130,7 @@ public class AttendanceAdd extends Fragment{
         students = list_studentName.toArray(new CharSequence[list_studentName.size()]);
         boolean[] checkedStudents = new boolean[students.length]; // this will checked the items when dialog opens
 
-        int count = students.length;
-        for(int i = 0; i < count; i++)
+        for(int i = 0; i < students.length; i++)
             checkedStudents[i] = selectedStudentsID.contains(list_studentID.get(i));
 
         DialogInterface.OnMultiChoiceClickListener coloursDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
@@ -297,7 +296,7 @@ public class AttendanceAdd extends Fragment{
 
                     // Success json
                     if (!error) {
-                        JSONArray jsonArray = new JSONObject(response).optJSONArray("data");
+                        JSONArray jsonArray = jObj.optJSONArray("data");
 
                         // Cleared first so that a reload replaces the lists instead of appending
                         // to them.

@@ -221,7 +221,7 @@ public class HomeworkAdd extends Fragment{
 
                     // Success json
                     if (!error) {
-                        JSONArray jsonArray = new JSONObject(response).optJSONArray("data");
+                        JSONArray jsonArray = jObj.optJSONArray("data");
 
                         list_classID.clear();
                         list_className.clear();

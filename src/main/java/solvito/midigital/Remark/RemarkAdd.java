@@ -184,9 +184,8 @@ public class RemarkAdd extends Fragment {
         students = list_studentName.toArray(new CharSequence[list_studentName.size()]);
 
         boolean[] checkedStudents = new boolean[students.length];
-        int count = students.length;
 
-        for(int i = 0; i < count; i++) {
+        for(int i = 0; i < students.length; i++) {
             // Check marks are restored by id, so a student already in the selection shows checked.
             checkedStudents[i] = selectedStudentsID.contains(list_studentID.get(i));
         }
@@ -351,7 +350,7 @@ public class RemarkAdd extends Fragment {
                     boolean error = jObj.getBoolean("error");
                     if (!error) {
                         // A reply with error set to false is expected to carry a "data" array.
-                        JSONArray jsonArray = new JSONObject(response).optJSONArray("data");
+                        JSONArray jsonArray = jObj.optJSONArray("data");
                         // Both lists are cleared together so their indices keep matching.
                         list_studentName.clear();
                         list_studentID.clear();
@@ -446,7 +445,7 @@ public class RemarkAdd extends Fragment {
 
                     // Check for error node in json
                     if (!error) {
-                        JSONArray jsonArray = new JSONObject(response).optJSONArray("data");
+                        JSONArray jsonArray = jObj.optJSONArray("data");
                         list_classID.clear();
                         list_className.clear();
                         // The placeholder sits at index 0 so spinner positions line up with list

@@ -54,8 +54,7 @@ public class SessionManager {
 
     public String getUserObject(String keyValue) {
         // Returns null when the key was never stored.
-        String userObject = pref.getString(keyValue, null);
-        return userObject;
+        return pref.getString(keyValue, null);
     }
 
     public boolean isStudent() {
@@ -86,8 +85,6 @@ public class SessionManager {
     }
 
     public String formatDate(String d) {
-        String timeLong = d;
-
         // Input DataFormat.
         SimpleDateFormat formatLong = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -103,7 +100,7 @@ public class SessionManager {
         try {
             // Reads UTC "yyyy-MM-dd HH:mm:ss" and renders Kolkata time (UTC+5:30), 12-hour;
             // "2020-01-05 10:00:00" gives "05 Jan 2020 03:30 PM". Unparseable input yields "".
-            date = formatShort.format(formatLong.parse(timeLong));
+            date = formatShort.format(formatLong.parse(d));
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -133,7 +133,7 @@ public class AttendanceAdd extends Fragment{
         for(int i = 0; i < students.length; i++)
             checkedStudents[i] = selectedStudentsID.contains(list_studentID.get(i));
 
-        DialogInterface.OnMultiChoiceClickListener coloursDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
+        DialogInterface.OnMultiChoiceClickListener studentsDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 
@@ -153,7 +153,7 @@ public class AttendanceAdd extends Fragment{
 
         AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
         builder.setTitle("Select Students");
-        builder.setMultiChoiceItems(students, checkedStudents, coloursDialogListener);
+        builder.setMultiChoiceItems(students, checkedStudents, studentsDialogListener);
 
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -184,11 +184,7 @@ public class AttendanceAdd extends Fragment{
 
     }
 
-    /**
-     * The third parameter shadows the field selectedStudents and carries the selected IDs, not the
-     * names.
-     */
-    private void postAttendence(final String school, final String teacher_id,final ArrayList<CharSequence> selectedStudents) {
+    private void postAttendence(final String school, final String teacher_id,final ArrayList<CharSequence> selectedStudentsID) {
         String tag_string_req = "Post Attendance";
 
         pDialog.setMessage("Posting Attendance ...");
@@ -199,7 +195,7 @@ public class AttendanceAdd extends Fragment{
         // selection gives "".
         final StringBuilder studentArrayString = new StringBuilder();
 
-        for (CharSequence student : selectedStudents){
+        for (CharSequence student : selectedStudentsID){
             studentArrayString.append(student + "-");
         }
 
@@ -217,10 +213,9 @@ public class AttendanceAdd extends Fragment{
                     boolean error = jObj.getBoolean("error");
 
                     if (!error) {
-                        // Qualified with the outer class because the parameter hides the field.
                         // The selection is dropped only once the post is recorded, so a refused
                         // post can be sent again as it was.
-                        AttendanceAdd.this.selectedStudents.clear();
+                        selectedStudents.clear();
                         selectedStudentsID.clear();
                         alertDialog.setIcon(R.drawable.info);
                         alertDialog.setTitle("Information");

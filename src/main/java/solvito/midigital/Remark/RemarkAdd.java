@@ -190,7 +190,7 @@ public class RemarkAdd extends Fragment {
             checkedStudents[i] = selectedStudentsID.contains(list_studentID.get(i));
         }
 
-        DialogInterface.OnMultiChoiceClickListener coloursDialogListener =
+        DialogInterface.OnMultiChoiceClickListener studentsDialogListener =
                 new DialogInterface.OnMultiChoiceClickListener() {
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         if(isChecked){
@@ -207,7 +207,7 @@ public class RemarkAdd extends Fragment {
                 };
         AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
         builder.setTitle("Select Students");
-        builder.setMultiChoiceItems(students, checkedStudents, coloursDialogListener);
+        builder.setMultiChoiceItems(students, checkedStudents, studentsDialogListener);
         AlertDialog dialog = builder.create();
         dialog.show();
     }

@@ -253,7 +253,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onResponse(String response) {
-                Log.d("Add Remark", "Remark post: " + response);
+                Log.d(TAG, "Remark post: " + response);
                 hideDialog();
                 // Selection is cleared only when the remark is recorded. A server or network error
                 // leaves it in place so the same students can be sent again.
@@ -292,7 +292,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Add Remark", "Error: " + error.getMessage());
+                Log.e(TAG, "Error: " + error.getMessage());
                 alertDialog.setIcon(R.drawable.error);
                 alertDialog.setTitle("Error ");
                 if (error.getMessage() != null) {
@@ -342,7 +342,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onResponse(String response) {
-                Log.d("Add Remark", "Student Response: " + response);
+                Log.d(TAG, "Student Response: " + response);
                 hideDialog();
 
                 try {
@@ -392,7 +392,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Add Remark", "Error: " + error.getMessage());
+                Log.e(TAG, "Error: " + error.getMessage());
                 alertDialog.setIcon(R.drawable.error);
                 alertDialog.setTitle("Error ");
                 if (error.getMessage() != null) {
@@ -436,7 +436,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onResponse(String response) {
-                Log.d("Add Remark", "class Response: " + response);
+                Log.d(TAG, "class Response: " + response);
                 hideDialog();
 
                 try {
@@ -494,7 +494,7 @@ public class RemarkAdd extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("Add Remark", "Error: " + error.getMessage());
+                Log.e(TAG, "Error: " + error.getMessage());
                 alertDialog.setIcon(R.drawable.error);
                 alertDialog.setTitle("Error ");
 
